@@ -1,0 +1,35 @@
+package matrix.mobile.plugin.misc
+
+import android.content.DialogInterface
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class MiscDialog(
+    private val dialog: MaterialAlertDialogBuilder,
+    private val matrixMobileScope: CoroutineScope
+) {
+    fun show(
+        dataModel: MiscDialogModel,
+        negativeEvent: (dialog: DialogInterface) -> Unit,
+        positiveEvent: (dialog: DialogInterface) -> Unit
+    ) {
+        matrixMobileScope.launch(Dispatchers.Main) {
+
+            dialog.apply {
+                setTitle(dataModel.title)
+                setMessage(dataModel.message)
+                setPositiveButton(dataModel.positiveButtonText) { dialog, _ -> positiveEvent(dialog) }
+                dataModel.negativeButtonText?.let {
+                    setNegativeButton(it) { dialog, _ ->
+                        negativeEvent(dialog)
+                    }
+                }
+                setCancelable(dataModel.isCancelable)
+            }
+            val alertDialog = dialog.show()
+            alertDialog?.getButton(DialogInterface.BUTTON_NEGATIVE)?.clearFocus()
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package matrix.mobile.plugin.misc
+
+import java.util.Timer
+
+import kotlinx.coroutines.CoroutineScope
+
+import matrix.mobile.view.core.CallbackContext
+
+import org.json.JSONObject
+
+internal class MiscPluginExecuteClosure8x1(
+    private val timerData: MiscPlugin.TimerData,
+    private val plugin: MiscPlugin,
+    private val callbackContext: CallbackContext
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        val mode: String = timerData.mode ?: "once"
+        val timer = Timer()
+
+        if (mode == "repeat") {
+            timer.scheduleAtFixedRate(
+                TimerExecutor(plugin.getWebView(), timerData.expireFunction),
+                0,
+                timerData.period
+            )
+        } else {
+            timer.schedule(
+                TimerExecutor(plugin.getWebView(), timerData.expireFunction),
+                timerData.period
+            )
+        }
+
+        plugin.timerMap[timerData.id!!] = timer
+        val timerJson = JSONObject()
+
+        timerJson.put("Timer id", timerData.id.toString())
+        timerJson.put("Timer Mode", mode)
+
+        callbackContext.success(timerJson)
+    }
+}
