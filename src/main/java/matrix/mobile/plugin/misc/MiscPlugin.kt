@@ -69,7 +69,7 @@ class MiscPlugin : MatrixMobilePlugin() {
     data class TimerData(
         @SerializedName("id") val id: String?,
         @SerializedName("mode") val mode: String?,
-        @SerializedName("period") val period: Int,
+        @SerializedName("period") val period: Long,
         @SerializedName("expireFunction") val expireFunction: String?
     )
 
@@ -145,8 +145,8 @@ class MiscPlugin : MatrixMobilePlugin() {
                                 alertDialog?.apply {
                                     show(MiscDialogModel(
                                         message = settingStatus.message ?: String.format(pluginActivity.resources.getString(getResourceID("action_setting", "string")), SETTING_WIFI.uppercase()),
-                                        positiveBtnText = pluginActivity.getString(android.R.string.ok),
-                                        negativeBtnText = pluginActivity.getString(android.R.string.cancel)
+                                        positiveButtonText = pluginActivity.getString(android.R.string.ok),
+                                        negativeButtonText = pluginActivity.getString(android.R.string.cancel)
                                     ), {
                                         handleException(MiscPluginException(
                                             errorStatus = MiscPluginError.TURN_ON_SETTING_FAIL,
@@ -182,8 +182,8 @@ class MiscPlugin : MatrixMobilePlugin() {
                         alertDialog?.apply {
                             show(MiscDialogModel(
                                 message = settingStatus.message ?: String.format(pluginActivity.resources.getString(getResourceID("action_setting", "string")), "Data"),
-                                positiveBtnText = pluginActivity.getString(android.R.string.ok),
-                                negativeBtnText = pluginActivity.getString(android.R.string.cancel)
+                                positiveButtonText = pluginActivity.getString(android.R.string.ok),
+                                negativeButtonText = pluginActivity.getString(android.R.string.cancel)
                             ), {
                                 handleException(MiscPluginException(
                                     errorStatus = MiscPluginError.TURN_ON_SETTING_FAIL,
@@ -252,8 +252,8 @@ class MiscPlugin : MatrixMobilePlugin() {
             alertDialog?.apply {
                 show(MiscDialogModel(
                     message = settingStatus.message ?: String.format(pluginActivity.resources.getString(getResourceID("action_setting", "string")), SETTING_GPS.uppercase()),
-                    positiveBtnText = pluginActivity.getString(android.R.string.ok),
-                    negativeBtnText = pluginActivity.getString(android.R.string.cancel)
+                    positiveButtonText = pluginActivity.getString(android.R.string.ok),
+                    negativeButtonText = pluginActivity.getString(android.R.string.cancel)
                 ), {
                     handleException(MiscPluginException(
                         errorStatus = MiscPluginError.TURN_ON_SETTING_FAIL,
@@ -298,7 +298,7 @@ class MiscPlugin : MatrixMobilePlugin() {
         alertDialog = MiscDialog(MaterialAlertDialogBuilder(pluginActivity), matrixMobileScope)
     }
 
-    fun execute(action: String, rawArgs: String, callbackContext: CallbackContext): Boolean {
+    override fun execute(action: String, rawArgs: String, callbackContext: CallbackContext): Boolean {
         this.callbackContext = callbackContext
         when (action) {
             Action.SETTING_STATUS -> {
@@ -324,7 +324,7 @@ class MiscPlugin : MatrixMobilePlugin() {
                     Gson().fromJson(rawArgs, TimerData::class.java)
                 }.onSuccess {
                     matrixMobileScope.launchSafety(
-                        block = Misc.startTimer(it, this, callbackContext),
+                        block = MiscPluginExecuteClosure8x1(it, this, callbackContext),
                         exceptionHandler = ::handleException
                     )
                 }.onFailure {
@@ -417,7 +417,7 @@ class MiscPlugin : MatrixMobilePlugin() {
     }
 
     @SuppressLint("Range")
-    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == GET_CONTACT_ITEM) {
             if (resultCode == Activity.RESULT_OK) {
                 // 주소록 연락처 전화번호 정보

@@ -5,15 +5,15 @@ import matrix.mobile.view.core.CallbackStatusModel
 
 internal class MiscPluginException(
     val callbackStatus: CallbackStatus? = null,
-    val pluginError: MiscPluginError? = null,
-    message: String? = null
-) : Exception(message) {
-    fun getStatusModel(): CallbackStatusModel = callbackStatus?.statusModel
-        ?: pluginError?.statusModel
+    val errorStatus: MiscPluginError? = null,
+    errorDescription: String? = null
+) : Exception(errorDescription) {
+    val statusModel: CallbackStatusModel get() = callbackStatus?.statusModel
+        ?: errorStatus?.statusModel
         ?: CallbackStatus.UNKNOWN.statusModel
 
     fun errorMessage(): String = message
         ?: callbackStatus?.errorMsg
-        ?: pluginError?.errorMsg
+        ?: errorStatus?.errorMsg
         ?: ""
 }

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 
 import org.json.JSONObject
 
-internal class MiscPluginSetNetworkChangeListenerClosure1x1(
+internal class NetworkChangeCallback(
     private val connectivityManager: ConnectivityManager,
     private val plugin: MiscPlugin
 ) : ConnectivityManager.NetworkCallback() {

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager
 
 import org.json.JSONObject
 
-internal class MiscPluginSetNetworkChangeListenerClosure1x2x1(
+internal class NetworkChangeReceiver(
     private val connectivityManager: ConnectivityManager,
     private val plugin: MiscPlugin
 ) : BroadcastReceiver() {
