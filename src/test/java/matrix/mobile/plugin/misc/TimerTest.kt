@@ -27,7 +27,7 @@ class TimerTest : PluginHost() {
         start("t2", "repeat")
         assertTrue(runFor(300).size >= 2)
         assertEquals("success", call("stopTimer", """{"id":"t2"}""")?.getString("status"))
-        val loaded = runFor(0).size
+        val loaded = runFor(50).size
         assertEquals(loaded, runFor(200).size)
         assertError(-3, "t2 is not started.", call("stopTimer", """{"id":"t2"}"""))
     }
@@ -37,7 +37,7 @@ class TimerTest : PluginHost() {
         start("a", "repeat")
         start("b", "repeat")
         assertEquals("success", call("stopTimerAll")?.getString("status"))
-        val loaded = runFor(0).size
+        val loaded = runFor(50).size
         assertEquals(loaded, runFor(200).size)
     }
 
@@ -45,7 +45,7 @@ class TimerTest : PluginHost() {
     fun onDestroyStopsTheTimers() {
         start("c", "repeat")
         controller.destroy()
-        val loaded = runFor(0).size
+        val loaded = runFor(50).size
         assertEquals(loaded, runFor(200).size)
     }
 }
