@@ -7,7 +7,7 @@ import android.webkit.MimeTypeMap
 import android.webkit.WebView
 
 open class CoreWebView(context: Context) : WebView(context) {
-    val resourceApi = ResourceApi(context)
+    val resourceApi: ResourceApi? = ResourceApi(context)
 
     class ResourceApi(private val context: Context) {
         fun getMimeType(uri: Uri): String? =
