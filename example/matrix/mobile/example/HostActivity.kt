@@ -33,7 +33,6 @@ class HostActivity : Activity(), CoreInterface {
         startActivityForResult(intent, requestCode)
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         pluginsWaitingForResult.remove(requestCode)?.onActivityResult(requestCode, resultCode, data)
     }
