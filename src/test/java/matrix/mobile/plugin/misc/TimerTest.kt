@@ -13,6 +13,12 @@ class TimerTest : PluginHost() {
         return activity.loadedUrls.toList()
     }
 
+    /** Lets a post already on its way land, then checks that no timer loads anything more. */
+    private fun assertNoMoreLoads() {
+        val loaded = runFor(50).size
+        assertEquals(loaded, runFor(200).size)
+    }
+
     private fun start(id: String, mode: String) =
         call("startTimer", """{"id":"$id","mode":"$mode","period":20,"expireFunction":"expired('$id')"}""")
 
@@ -27,8 +33,7 @@ class TimerTest : PluginHost() {
         start("t2", "repeat")
         assertTrue(runFor(300).size >= 2)
         assertEquals("success", call("stopTimer", """{"id":"t2"}""")?.getString("status"))
-        val loaded = runFor(50).size
-        assertEquals(loaded, runFor(200).size)
+        assertNoMoreLoads()
         assertError(-3, "t2 is not started.", call("stopTimer", """{"id":"t2"}"""))
     }
 
@@ -37,15 +42,13 @@ class TimerTest : PluginHost() {
         start("a", "repeat")
         start("b", "repeat")
         assertEquals("success", call("stopTimerAll")?.getString("status"))
-        val loaded = runFor(50).size
-        assertEquals(loaded, runFor(200).size)
+        assertNoMoreLoads()
     }
 
     @Test
     fun onDestroyStopsTheTimers() {
         start("c", "repeat")
         controller.destroy()
-        val loaded = runFor(50).size
-        assertEquals(loaded, runFor(200).size)
+        assertNoMoreLoads()
     }
 }
