@@ -19,7 +19,7 @@ class ExampleHost {
         for (call in System.getProperty("calls", "").split(";").map { it.trim() }.filter { it.isNotEmpty() }) {
             val action = call.substringBefore(" ")
             println("> $call")
-            activity.plugin.execute(action, call.substringAfter(" ", ""), CallbackContext { println("  answer: $it") })
+            if (!activity.plugin.execute(action, call.substringAfter(" ", ""), CallbackContext { println("  answer: $it") })) println("  not handled")
             shadowOf(Looper.getMainLooper()).idle()
             while (true) {
                 val intent = shadowOf(activity).nextStartedActivity ?: break

@@ -25,7 +25,7 @@ internal class MiscDialog(
                     setNegativeButton(it) { dialog, _ ->
                         negativeEvent(dialog)
                     }
-                }
+                } ?: setNegativeButton(null, null)
                 setCancelable(dataModel.isCancelable)
             }
             val alertDialog = dialog.show()

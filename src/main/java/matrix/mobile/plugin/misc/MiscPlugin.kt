@@ -59,6 +59,7 @@ class MiscPlugin : MatrixMobilePlugin() {
     private var alertDialog: MiscDialog? = null
     internal val timerMap = ConcurrentHashMap<String, Timer>()
     private var networkBroadcastReceiver: BroadcastReceiver? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     data class SettingStatus(
         @SerializedName("type") val type: String?,
@@ -231,6 +232,7 @@ class MiscPlugin : MatrixMobilePlugin() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val callback = NetworkChangeCallback(connectivityManager, this)
                 connectivityManager.registerDefaultNetworkCallback(callback)
+                networkCallback = callback
             } else {
                 val intentFilter = IntentFilter().apply {
                     addAction(ConnectivityManager.CONNECTIVITY_ACTION)
@@ -400,8 +402,7 @@ class MiscPlugin : MatrixMobilePlugin() {
                 }
                 matrixMobileCore.startActivityForResult(this, intent, GET_CONTACT_ITEM)
             }
-            else -> {
-            }
+            else -> return false
         }
 
         return true
@@ -412,6 +413,9 @@ class MiscPlugin : MatrixMobilePlugin() {
         WLog.d(TAG, "Misc Plugin onDestroy")
         networkBroadcastReceiver?.also {
             pluginActivity.unregisterReceiver(it)
+        }
+        networkCallback?.also {
+            (pluginActivity.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.unregisterNetworkCallback(it)
         }
         super.onDestroy()
     }

@@ -31,7 +31,7 @@ internal class MiscPluginExecuteClosure8x1(
             )
         }
 
-        plugin.timerMap[timerData.id!!] = timer
+        plugin.timerMap.put(timerData.id!!, timer)?.cancel()
         val timerJson = JSONObject()
 
         timerJson.put("Timer id", timerData.id.toString())

@@ -13,7 +13,7 @@ internal class NetworkChangeCallback(
 
     override fun onAvailable(network: Network) {
         val capabilities =
-            connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+            connectivityManager.getNetworkCapabilities(network)
         if (capabilities != null) {
             val type = when {
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"

@@ -16,7 +16,11 @@ internal class NetworkChangeReceiver(
     override fun onReceive(context: Context?, intent: Intent?) {
         if (ConnectivityManager.CONNECTIVITY_ACTION == (intent?.action ?: "")) {
             val isConnected: Boolean = connectivityManager.activeNetworkInfo?.isConnected ?: false
-            val networkType: String? = connectivityManager.activeNetworkInfo?.typeName
+            val networkType: String = when (connectivityManager.activeNetworkInfo?.type) {
+                ConnectivityManager.TYPE_WIFI -> "wifi"
+                ConnectivityManager.TYPE_MOBILE -> "cellular"
+                else -> "none"
+            }
             val data = JSONObject()
             data.put("isConnect", isConnected)
             if (isConnected) {

@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
 
@@ -18,8 +19,8 @@ class NetworkChangeTest : PluginHost() {
     private fun pageEvent() = activity.loadedUrls.last().substringAfter("onNetworkChanged(").substringBefore(")")
 
     @Test
-    fun networkCallbackTellsThePage() {
-        val network = connectivityManager.activeNetwork!!
+    fun networkCallbackTellsThePageUntilDestroyed() {
+        val network = ShadowNetwork.newInstance(7)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(connectivityManager).setNetworkCapabilities(network, capabilities)
@@ -30,6 +31,8 @@ class NetworkChangeTest : PluginHost() {
         callback.onLost(network)
         idle()
         assertEquals("""{"isConnect":false}""", pageEvent())
+        controller.destroy()
+        assertTrue(shadowOf(connectivityManager).networkCallbacks.isEmpty())
     }
 
     @Test
@@ -41,10 +44,9 @@ class NetworkChangeTest : PluginHost() {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
         }
-        ReflectionHelpers.setField(connectivityManager.activeNetworkInfo, "mTypeName", "WIFI")
         activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         idle()
-        assertEquals("""{"isConnect":true,"type":"WIFI"}""", pageEvent())
+        assertEquals("""{"isConnect":true,"type":"cellular"}""", pageEvent())
         plugin.onDestroy()
         assertTrue(shadowOf(activity.application).registeredReceivers.none { it.broadcastReceiver is NetworkChangeReceiver })
     }

@@ -5,8 +5,10 @@ import android.content.DialogInterface
 import android.location.LocationManager
 import android.net.wifi.WifiManager
 import android.provider.Settings
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -55,6 +57,15 @@ class SettingStatusTest : PluginHost() {
             assertEquals("Turn $type on", dialog.findViewById<TextView>(android.R.id.message)?.text.toString())
             assertEquals(screen, shadowOf(activity).nextStartedActivity.action)
         }
+    }
+
+    @Test
+    fun dialogShownAgainWithoutANegativeButtonHasNone() {
+        val dialog = MiscDialog(MaterialAlertDialogBuilder(activity), activity.plugin.matrixMobileScope)
+        dialog.show(MiscDialogModel(positiveButtonText = "OK", negativeButtonText = "No"), {}, {})
+        dialog.show(MiscDialogModel(positiveButtonText = "OK", negativeButtonText = null), {}, {})
+        idle()
+        assertEquals(View.GONE, (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
     }
 
     @Test

@@ -31,6 +31,7 @@ class TimerTest : PluginHost() {
     @Test
     fun stopTimerStopsARepeatingTimer() {
         start("t2", "repeat")
+        start("t2", "repeat")
         assertTrue(runFor(300).size >= 2)
         assertEquals("success", call("stopTimer", """{"id":"t2"}""")?.getString("status"))
         assertNoMoreLoads()
