@@ -326,7 +326,7 @@ class MiscPlugin : MatrixMobilePlugin() {
                     Gson().fromJson(rawArgs, TimerData::class.java)
                 }.onSuccess {
                     matrixMobileScope.launchSafety(
-                        block = MiscPluginExecuteClosure8x1(it, this, callbackContext),
+                        block = StartTimerBlock(it, this, callbackContext),
                         exceptionHandler = ::handleException
                     )
                 }.onFailure {

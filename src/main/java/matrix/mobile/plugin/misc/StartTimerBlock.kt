@@ -8,7 +8,7 @@ import matrix.mobile.view.core.CallbackContext
 
 import org.json.JSONObject
 
-internal class MiscPluginExecuteClosure8x1(
+internal class StartTimerBlock(
     private val timerData: MiscPlugin.TimerData,
     private val plugin: MiscPlugin,
     private val callbackContext: CallbackContext
