@@ -12,6 +12,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
+import android.provider.Browser
 import android.provider.ContactsContract
 import android.provider.Settings
 import androidx.core.content.FileProvider
@@ -123,7 +124,7 @@ class MiscPlugin : MatrixMobilePlugin() {
             } else {
                 intent.data = uri
             }
-            intent.putExtra("com.android.browser.application_id", pluginActivity.packageName)
+            intent.putExtra(Browser.EXTRA_APPLICATION_ID, pluginActivity.packageName)
             pluginActivity.startActivity(intent)
             callbackContext?.success()
         } catch (e: Exception) {
@@ -205,7 +206,7 @@ class MiscPlugin : MatrixMobilePlugin() {
             }
             SETTING_GPS -> {
                 val locationManager = pluginActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         callbackContext?.success()
                     } else {

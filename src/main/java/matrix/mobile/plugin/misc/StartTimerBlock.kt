@@ -15,10 +15,10 @@ internal class StartTimerBlock(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        val mode: String = timerData.mode ?: "once"
+        val mode: String = timerData.mode ?: MiscPlugin.TIMER_MODE_ONCE
         val timer = Timer()
 
-        if (mode == "repeat") {
+        if (mode == MiscPlugin.TIMER_MODE_REPEAT) {
             timer.scheduleAtFixedRate(
                 TimerExecutor(plugin.getWebView(), timerData.expireFunction),
                 0,
@@ -34,7 +34,7 @@ internal class StartTimerBlock(
         plugin.timerMap.put(timerData.id!!, timer)?.cancel()
         val timerJson = JSONObject()
 
-        timerJson.put("Timer id", timerData.id.toString())
+        timerJson.put("Timer id", timerData.id)
         timerJson.put("Timer Mode", mode)
 
         callbackContext.success(timerJson)
