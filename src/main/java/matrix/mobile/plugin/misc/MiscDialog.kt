@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class MiscDialog(
-    private val dialog: MaterialAlertDialogBuilder,
+    private val dialogBuilder: MaterialAlertDialogBuilder,
     private val matrixMobileScope: CoroutineScope
 ) {
     fun show(
@@ -17,7 +17,7 @@ internal class MiscDialog(
     ) {
         matrixMobileScope.launch(Dispatchers.Main) {
 
-            dialog.apply {
+            dialogBuilder.apply {
                 setTitle(dataModel.title)
                 setMessage(dataModel.message)
                 setPositiveButton(dataModel.positiveButtonText) { dialog, _ -> positiveEvent(dialog) }
@@ -28,7 +28,7 @@ internal class MiscDialog(
                 } ?: setNegativeButton(null, null)
                 setCancelable(dataModel.isCancelable)
             }
-            val alertDialog = dialog.show()
+            val alertDialog = dialogBuilder.show()
             alertDialog?.getButton(DialogInterface.BUTTON_NEGATIVE)?.clearFocus()
         }
     }
