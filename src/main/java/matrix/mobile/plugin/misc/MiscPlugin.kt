@@ -433,7 +433,7 @@ class MiscPlugin : MatrixMobilePlugin() {
                     val cursor: Cursor? = pluginActivity.contentResolver.query(
                         it.data!! , projection, null, null, null)
                     if (cursor != null) {
-                        while (cursor.moveToFirst()) {
+                        if (cursor.moveToFirst()) {
                             val name = cursor.getString(cursor.getColumnIndex(projection[0]))
                             val number = cursor.getString(cursor.getColumnIndex(projection[1]))
 
@@ -443,7 +443,6 @@ class MiscPlugin : MatrixMobilePlugin() {
 
                             WLog.d(TAG, "name = $name, number = $number")
                             callbackContext?.success(contactData)
-                            break
                         }
                         cursor.close()
                     } else {
